@@ -31,7 +31,7 @@ public class AlarmDetail extends LoadMaxxAppCompatActivity {
 
         setupLayout(R.layout.activity_alarm_detail);
 
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         axleDisplayString = getIntent().getStringExtra("arg1");
 

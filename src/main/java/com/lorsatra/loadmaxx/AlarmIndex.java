@@ -74,7 +74,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
 
         setupLayout(R.layout.activity_alarm_index);
 
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         alarmIndexReviever = new BroadcastReceiver() {
             @Override

@@ -1,6 +1,6 @@
 package com.lorsatra.loadmaxx;
 
-import unnamed.re;
+import unnamed.DiscoveredDevice;
 
 /**
  * Row model for the device list. device is null for the demo entry.
@@ -8,9 +8,9 @@ import unnamed.re;
 public class BtDevice {
     public String displayName;
     public int powerLevel;
-    public re device;
+    public DiscoveredDevice device;
 
-    public BtDevice(String displayNameIn, int powerLevelIn, re deviceIn) {
+    public BtDevice(String displayNameIn, int powerLevelIn, DiscoveredDevice deviceIn) {
         this.displayName = displayNameIn;
         this.powerLevel = powerLevelIn;
         this.device = deviceIn;

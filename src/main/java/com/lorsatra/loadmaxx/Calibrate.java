@@ -12,7 +12,7 @@ public class Calibrate extends LoadMaxxAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.setupLayout(R.layout.activity_calibrate);
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 

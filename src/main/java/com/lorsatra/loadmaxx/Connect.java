@@ -14,8 +14,8 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import unnamed.b2;
-import unnamed.re;
+import android.support.v4.content.LocalBroadcastManager;
+import unnamed.DiscoveredDevice;
 
 public class Connect extends LoadMaxxAppCompatActivity {
 
@@ -38,7 +38,7 @@ public class Connect extends LoadMaxxAppCompatActivity {
         super.onPause();
         // Takes the same connectionsReceiver that onResume passes in, so the two calls stay paired
         // across pause and resume.
-        b2.c(this).f(connectionsReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionsReceiver);
 
     }
 
@@ -68,7 +68,7 @@ public class Connect extends LoadMaxxAppCompatActivity {
             }
 
         }
-        b2.c(this).d(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 connectionsReceiver,
 
                 new IntentFilter("com.lorsatra.loadmaxx.bleDeviceList")
@@ -144,10 +144,10 @@ public class Connect extends LoadMaxxAppCompatActivity {
         }
 
     private void navToDemoData() {
-
+        nav(Weights.class);
     }
 
-    public void displayDevicesInRange(ArrayList<re> barcodeArray) {
+    public void displayDevicesInRange(ArrayList<DiscoveredDevice> barcodeArray) {
 
         // Set before the loop so that an empty scan falls through to this message.
         emptyResultString = "No Devices in range.";
@@ -214,7 +214,7 @@ public class Connect extends LoadMaxxAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.setupLayout(R.layout.activity_connect);
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         listView = findViewById(R.id.connectionList);
 
@@ -226,12 +226,12 @@ public class Connect extends LoadMaxxAppCompatActivity {
                 // Broadcasts are ignored in demo mode so the demo row is not replaced. Without
                 // extras, an empty list is passed on, which shows the no-devices message.
                 if (!demoMode) {
-                    ArrayList<re> myList = new ArrayList<>();
+                    ArrayList<DiscoveredDevice> myList = new ArrayList<>();
 
                     String key = "deviceList";
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
-                        myList = (ArrayList<re>) extras.getSerializable(key);
+                        myList = (ArrayList<DiscoveredDevice>) extras.getSerializable(key);
                     }
                     displayDevicesInRange(myList);
                 }

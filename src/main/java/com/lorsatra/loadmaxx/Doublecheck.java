@@ -16,7 +16,7 @@ public class Doublecheck extends LoadMaxxAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         this.setupLayout(R.layout.activity_doublecheck);
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Calibrate passes "Empty" or "Heavy". The check below lower-cases it, and any value other
         // than "empty" gets the heavy texts.

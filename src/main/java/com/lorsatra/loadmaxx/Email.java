@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import unnamed.nc;
+import com.google.gson.Gson;
 
 public class Email extends LoadMaxxAppCompatActivity {
 
@@ -72,7 +72,7 @@ public class Email extends LoadMaxxAppCompatActivity {
 
         this.setupLayout(R.layout.activity_email);
 
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         scaleReceiver = new BroadcastReceiver() {
@@ -80,9 +80,9 @@ public class Email extends LoadMaxxAppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    nc gson = new nc();
+                    Gson gson = new Gson();
                     // Replaces data with the ScaleData built from the currentDataAsJson extra.
-                    data = gson.i(extras.getString("currentDataAsJson"), ScaleData.class);
+                    data = gson.fromJson(extras.getString("currentDataAsJson"), ScaleData.class);
                 }
             }
         };
@@ -113,8 +113,8 @@ public class Email extends LoadMaxxAppCompatActivity {
         if (arg1.matches("fromWeights")) {
             loadMaxCommand("sendCurrentScaleData", " ");
         } else {
-            nc gson = new nc();
-            data = gson.i(arg1, ScaleData.class);
+            Gson gson = new Gson();
+            data = gson.fromJson(arg1, ScaleData.class);
             myIntent.getStringExtra("arg2");
         }
 
@@ -292,7 +292,7 @@ public class Email extends LoadMaxxAppCompatActivity {
 
 
         File newFile = new File(targetPdf);
-        Uri contentUri = FileProvider.e(this, "com.lorsatra.loadmaxx.provider", newFile);
+        Uri contentUri = FileProvider.getUriForFile(this, "com.lorsatra.loadmaxx.provider", newFile);
 
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);

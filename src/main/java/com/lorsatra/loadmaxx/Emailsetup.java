@@ -19,7 +19,7 @@ public class Emailsetup extends LoadMaxxAppCompatActivity {
 
         this.setupLayout(R.layout.activity_emailsetup);
 
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // initial value setup

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.DialogBuilder;
-import unnamed.PermissionCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 public class SelectScale extends LoadMaxxAppCompatActivity {
     public static final int REQUEST_CODE_ASK_PERMISSIONS = 1;
@@ -64,7 +64,7 @@ public class SelectScale extends LoadMaxxAppCompatActivity {
         super.onCreate(savedInstanceState);
         setupLayout(R.layout.activity_select_scale);
 
-        getSupportActionBar().o(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         oldCommProtocol = activeCommunicationProtocol;
         loadMaxCommand("changeActiveCommunicationProtocol", "zero");
@@ -77,7 +77,7 @@ public class SelectScale extends LoadMaxxAppCompatActivity {
         final int numPermissions = REQUIRED_SDK_PERMISSIONS.length;
         List<String> missingPermissions = new ArrayList<>();
         for (final String p : REQUIRED_SDK_PERMISSIONS) {
-            final int result = PermissionCompat.checkSelfPermission(this, p);
+            final int result = ContextCompat.checkSelfPermission(this, p);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 missingPermissions.add(p);
             }
@@ -86,15 +86,15 @@ public class SelectScale extends LoadMaxxAppCompatActivity {
             // Request permissions.
             final String permissions[] = missingPermissions.toArray(new String[missingPermissions.size()]);
 
-            DialogBuilder.Builder builder = new DialogBuilder.Builder(this);
-            builder.f("In order to connect to the External LoadMaxx hardware, the LoadMaxx app needs location permissions on your phone. This information is not shared without user consent.");
-            builder.h("", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage("In order to connect to the External LoadMaxx hardware, the LoadMaxx app needs location permissions on your phone. This information is not shared without user consent.");
+            builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ActivityCompat.requestPermissions((SelectScale)SelectScale.this, permissions, REQUEST_CODE_ASK_PERMISSIONS);
                 }
             });
-            builder.a().show();
+            builder.create().show();
         } else {
             final int[] grantResults = new int[numPermissions];
             Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);

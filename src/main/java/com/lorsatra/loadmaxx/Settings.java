@@ -41,7 +41,7 @@ public class Settings extends LoadMaxxAppCompatActivity{
         setupLayout(R.layout.activity_settings);
 
 // Enable back button on toolbar
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         kiloLbsSwitch = (Switch) findViewById(R.id.lbsKiloSwitch);

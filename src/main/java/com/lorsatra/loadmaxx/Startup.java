@@ -16,7 +16,7 @@ public class Startup extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().s(R.drawable.logo);
+        getSupportActionBar().setLogo(R.drawable.logo);
         SharedPreferences sharedPrefs = getSharedPreferences("LoaxMaxPrefs", 0);
         boolean registrationDone = sharedPrefs.getBoolean("registrationDone",false);
         int nowDate = Integer.valueOf(new SimpleDateFormat("yyyyMMdd").format(new Date()));

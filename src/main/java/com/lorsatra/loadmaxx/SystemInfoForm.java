@@ -16,7 +16,7 @@ public class SystemInfoForm extends LoadMaxxAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupLayout(R.layout.activity_system_info_form);
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Intent intent = getIntent();
         // This can be null when no arg1 extra was passed. Concatenation then inserts the text
         // "null".

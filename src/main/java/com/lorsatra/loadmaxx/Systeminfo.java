@@ -33,7 +33,7 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
         super.onCreate(savedInstanceState);
         setupLayout(R.layout.activity_systeminfo);
         // Enable back button on toolbar
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(productionOn){
             findViewById(R.id.demoModeSwitch).setVisibility(View.GONE);
             ((Switch) findViewById(R.id.demoModeSwitch)).setChecked(false);

@@ -10,7 +10,7 @@ import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.k8;
+import android.support.v7.app.AlertDialog;
 
 public class Thankyou extends AppCompatActivity {
 
@@ -21,20 +21,20 @@ public class Thankyou extends AppCompatActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(R.drawable.logo);
+        getSupportActionBar().setLogo(R.drawable.logo);
         ((TextView)findViewById(R.id.idthankYouPermissionTextView)).setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public void alert(String str) {
         // The OK listener is empty, so pressing it adds nothing beyond the dialog's own handling.
-        k8.a alertDialogBuilder = new k8.a(this);
-        alertDialogBuilder.f(str);
-        alertDialogBuilder.h("OK", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(str);
+        alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        k8 alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
