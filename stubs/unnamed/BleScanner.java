@@ -65,7 +65,7 @@ public class BleScanner {
             scanRequest.listener.bluetoothPowerStateChanged(false);
             return;
         }
-        // A blank UUID filters nothing.
+        // A blank UUID filters nothing; with no filter at all the scan takes every unit.
         List<ScanFilter> filters = new ArrayList<>();
         for (String uuid : scanRequest.serviceUuids) {
             if (!uuid.isEmpty()) {
@@ -75,7 +75,7 @@ public class BleScanner {
         request = scanRequest;
         reported.clear();
         scanner = adapter.getBluetoothLeScanner();
-        scanner.startScan(filters, new ScanSettings.Builder().build(), callback);
+        scanner.startScan(filters.isEmpty() ? null : filters, new ScanSettings.Builder().build(), callback);
         handler.postDelayed(timeout, scanRequest.timeoutMs);
     }
 

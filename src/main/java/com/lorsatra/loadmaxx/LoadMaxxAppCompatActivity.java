@@ -65,11 +65,16 @@ public class LoadMaxxAppCompatActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        IntentFilter filter = new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore");
+        registerCoreReceiver(coreStateReceiver, "com.lorsatra.loadmaxx.LoadMaxxCore");
+    }
+
+    /** Registers a receiver for one of LoadMaxxCore's broadcasts, which come from this app only. */
+    public void registerCoreReceiver(BroadcastReceiver receiver, String action) {
+        IntentFilter filter = new IntentFilter(action);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(coreStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(coreStateReceiver, filter);
+            registerReceiver(receiver, filter);
         }
     }
 

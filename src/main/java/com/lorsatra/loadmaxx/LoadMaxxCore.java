@@ -211,12 +211,12 @@ public class LoadMaxxCore extends Service {
                 break;
             case "pinEntered":
                 // The first PIN entered becomes the PIN.
-                int entered = Integer.parseInt(argument);
-                if (pin == 0) {
-                    pin = entered;
+                if (pin == 0 && argument.matches("[0-9]{1,9}")) {
+                    pin = Integer.parseInt(argument);
                     prefs.edit().putInt("pin", pin).apply();
                 }
-                pinWasEnteredCorrectly = entered == pin;
+                pinWasEnteredCorrectly = String.valueOf(pin).equals(argument);
+                send(new Intent(BROADCAST + ".pin").putExtra("pinWasEnteredCorrectly", pinWasEnteredCorrectly));
                 break;
             case "changeActiveCommunicationProtocol":
                 boolean search = PROTOCOLS.contains(argument) && !"zero".equals(argument);
