@@ -161,7 +161,13 @@ public class CoreCommandsTest {
         here.setLongitude(-73.25);
         LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        host.app.getSharedPreferences("LoaxMaxPrefs", 0).edit().putString("email_me", "me@example.com").commit();
+        host.menu(R.id.menuSettings);
+        host.tap("E-mail Setup");
+        type(host, R.id.email_setup_me, "me@example.com");
+        host.tap("Save");
+        host.back();
+        host.back();
+        host.back();
 
         host.tap("E-mail Weights");
         ((CheckBox) host.screen().findViewById(R.id.cb_email_myself)).setChecked(true);
