@@ -219,9 +219,9 @@ public class LoadMaxxCore extends Service {
                 send(new Intent(BROADCAST + ".pin").putExtra("pinWasEnteredCorrectly", pinWasEnteredCorrectly));
                 break;
             case "changeActiveCommunicationProtocol":
-                boolean search = PROTOCOLS.contains(argument) && !"zero".equals(argument);
-                activeCommunicationProtocol = search ? PROTOCOLS.indexOf(argument) : "twoBackArrow".equals(argument) ? 2 : 0;
-                if (search && !demoMode) {
+                boolean backArrow = "twoBackArrow".equals(argument);
+                activeCommunicationProtocol = backArrow ? 2 : Math.max(PROTOCOLS.indexOf(argument), 0);
+                if (activeCommunicationProtocol > 0 && !backArrow && !demoMode) {
                     scanMode = activeCommunicationProtocol == 2 ? 1 : 0;
                     rigaBlueWrapper.discoverStartBTLEdevice(RigaBlueWrapper.BTLE_SEARCH_TIMEOUT_MS);
                 }
@@ -285,9 +285,7 @@ public class LoadMaxxCore extends Service {
 
     /** The saved log entries, oldest first, each a ScaleData as JSON. */
     public static ArrayList<String> weightLog(SharedPreferences prefs) {
-        ArrayList<String> log = new Gson().fromJson(prefs.getString("weightLog", "[]"),
-                new TypeToken<ArrayList<String>>() { }.getType());
-        return log;
+        return new Gson().fromJson(prefs.getString("weightLog", "[]"), new TypeToken<ArrayList<String>>() { }.getType());
     }
 
     /** A weight typed in display units, in pounds. */
