@@ -45,12 +45,12 @@ public class Entercalibration extends LoadMaxxAppCompatActivity {
             }
         });
 
-        // The axles are listed once, from the first broadcast that carries them.
+        // The axles are listed once, from the first broadcast that carries any.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArrayList<AxleData> active = (ArrayList<AxleData>) intent.getSerializableExtra("activeAxles");
-                if (active == null || adapter != null) {
+                if (active == null || active.isEmpty() || adapter != null) {
                     return;
                 }
                 for (AxleData a : active) {

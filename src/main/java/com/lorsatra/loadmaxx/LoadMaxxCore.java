@@ -243,11 +243,8 @@ public class LoadMaxxCore extends Service {
                 .putExtra("demoMode", String.valueOf(demoMode))
                 .putExtra("activeCommunicationProtocol", activeCommunicationProtocol)
                 .putExtra("pin", pin)
-                .putExtra("pinWasEnteredCorrectly", pinWasEnteredCorrectly);
-        ArrayList<AxleData> axles = scaleData.getActiveAxlesArrayList(showNet);
-        if (!axles.isEmpty()) {
-            state.putExtra("activeAxles", axles);
-        }
+                .putExtra("pinWasEnteredCorrectly", pinWasEnteredCorrectly)
+                .putExtra("activeAxles", scaleData.getActiveAxlesArrayList(showNet));
         send(state);
     }
 

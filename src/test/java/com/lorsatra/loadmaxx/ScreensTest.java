@@ -2,6 +2,7 @@ package com.lorsatra.loadmaxx;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,6 +73,21 @@ public class ScreensTest {
         host.tap("E-mail Support");
         String supportText = ((SystemInfoForm) host.screen()).txt;
         assertTrue(supportText, supportText.contains("Axle: \t\tSteer\nEmpty: \t\t10000 lbs\nHeavy: \t\t12060 lbs\nEmptyAD: \t\t3158\n"));
+    }
+
+    @Test
+    public void supportMailWithNoScaleCarriesTheNameAndTheBlankUnit() {
+        AppHost host = AppHost.start();
+        host.tap("Trailer");
+        host.menu(R.id.menuSettings);
+        host.tap("System Info");
+        host.tap("E-mail Support");
+        CoreCommandsTest.type(host, R.id.formName, "Ann Driver");
+        host.tap("E-mail Support");
+
+        Intent mail = host.sentOut.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Name: Ann Driver\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Serial: \t\nSoftware version: \t\nModel Number: \t\n\nSent from"));
     }
 
     @Test
