@@ -50,7 +50,7 @@ public class Entercalibration extends LoadMaxxAppCompatActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 ArrayList<AxleData> active = (ArrayList<AxleData>) intent.getSerializableExtra("activeAxles");
-                if (active == null || active.isEmpty() || adapter != null) {
+                if (active.isEmpty() || adapter != null) {
                     return;
                 }
                 for (AxleData a : active) {
