@@ -278,13 +278,15 @@ public class Email extends LoadMaxxAppCompatActivity {
         String targetPdf = pdfDirPath + pdfName + ".pdf";
         File filePath = new File(targetPdf);
 
-        try {
-            pdfDocument.writeTo(new FileOutputStream(filePath));
+        try (FileOutputStream pdfOut = new FileOutputStream(filePath)) {
+            pdfDocument.writeTo(pdfOut);
             Toast.makeText(this, "Done", Toast.LENGTH_LONG).show();
 
         } catch (IOException e) {
             Log.e("main", "error " + e.toString());
             Toast.makeText(this, "Something wrong: " + e.toString(), Toast.LENGTH_LONG).show();
+            pdfDocument.close();
+            return;
         }
 
         // close the document
@@ -302,8 +304,8 @@ public class Email extends LoadMaxxAppCompatActivity {
 
         emailIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
 
-        // The mail body holds only the map link. The report travels as the attached PDF.
-        emailIntent.putExtra(Intent.EXTRA_TEXT, googleMapsLink);
+        // The mail body holds the report's text with the map link; the PDF goes with it.
+        emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
 
 
         // startActivity returns at once, so the file has to stay in place until the next onResume

@@ -158,7 +158,7 @@ BluetoothStateListener
     {
         if(mIsConnectionInProgress){return;}
 
-        String BluetoothDeviceName = device.a().getName();
+        String BluetoothDeviceName = Objects.toString(device.a().getName(), "");
         if (lmc.activeCommunicationProtocol == 2) {
             if (BluetoothDeviceName.startsWith("") || BluetoothDeviceName.startsWith("")){
                 potentialDevices.add(device);
@@ -175,11 +175,13 @@ BluetoothStateListener
     @Override
     public void deviceConnectionDidFail(DiscoveredDevice device) {
         mIsConnectionInProgress = false;
+        lmc.didNotConnect();
     }
 
     @Override
     public void deviceConnectionDidTimeout(DiscoveredDevice device) {
         mIsConnectionInProgress = false;
+        lmc.didNotConnect();
     }
 
     @Override

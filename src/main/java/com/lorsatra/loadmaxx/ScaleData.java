@@ -1,6 +1,7 @@
 package com.lorsatra.loadmaxx;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Objects;
 
 public class ScaleData implements Cloneable {
@@ -72,12 +73,13 @@ public class ScaleData implements Cloneable {
     public String getCalibErrString(int type)
     {
         ArrayList<AxleData> activeList = getActiveAxlesArrayList();
+        activeList.removeAll(Arrays.asList(gvwData, netData));
         String retString = "";
         if (type < activeList.size()) {
             retString = activeList.get(type).getErrorStr();
         } else {
             String allErrString = "";
-            for(AxleData a: activeList){ //combine strings of all axles (including gvw) for this section
+            for(AxleData a: activeList){ //combine strings of all axles for this section
                 allErrString += a.getErrorStr();
             }
             if(type == activeList.size()){

@@ -24,9 +24,9 @@ public class Startup extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        // This runs on every resume, including when the user comes back to this screen, so
-        // SelectScale opens again each time.
+        // This screen finishes once SelectScale is open, so closing SelectScale leaves the app.
         Intent intent = new Intent(getBaseContext(), SelectScale.class);
         startActivity(intent);
+        finish();
     }
 }

@@ -42,9 +42,8 @@ public class SystemInfoForm extends LoadMaxxAppCompatActivity {
         String ecompany = formCompany.getText() + "";
         String ephone = formPhone.getText() + "";
         String enotes = formNotes.getText() + "";
-        // txt is overwritten with the combined text. Each further press wraps the previous body
-        // again.
-        txt = "Name: " + ename + "\nCompany: " + ecompany + "\nPhone: " + ephone +
+        // The form's fields go above txt, which stays as it came, so each press sends one copy.
+        String body = "Name: " + ename + "\nCompany: " + ecompany + "\nPhone: " + ephone +
                 "\nNotes: " + enotes + "\n\n" + txt + "\n\n";
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setType("text/plain");
@@ -54,7 +53,7 @@ public class SystemInfoForm extends LoadMaxxAppCompatActivity {
                     new String[]{"AppSupport@scaleco.example"});
         }
         email.putExtra(Intent.EXTRA_SUBJECT, rightNowAsString());
-        email.putExtra(Intent.EXTRA_TEXT, txt );
+        email.putExtra(Intent.EXTRA_TEXT, body );
         startActivity(Intent.createChooser(email, "Send mail..."));
     }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 public class Systeminfo extends LoadMaxxAppCompatActivity {
 
-    public ArrayList<AxleData>  axles;
+    public ArrayList<AxleData>  axles = new ArrayList<>();
     public BroadcastReceiver sysInfoReceiver;
     public BroadcastReceiver scaleReceiver;
     public String model;
@@ -25,7 +25,6 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
     public String scaleVersion;
     public Switch demoSwitch;
     public Boolean productionOn = false;
-    public Boolean usingMetric = false;
 
 
     @Override
@@ -74,7 +73,7 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
 
-                    // axles is null until the first LoadMaxxCore broadcast after resume carries
+                    // axles is empty until the first LoadMaxxCore broadcast after resume carries
                     // activeAxles.
                     axles = (ArrayList<AxleData>) bundle.getSerializable("activeAxles");
 
@@ -106,8 +105,8 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
     }
 
     /**
-     * Needs axles from at least one scale broadcast. Only axles marked present are listed, each
-     * followed by blank lines.
+     * Lists axles from the latest scale broadcast, none before the first. Only axles marked present
+     * are listed, each followed by blank lines.
      */
     public void emailLorsaTra(View view) {
         String verinfo = "";

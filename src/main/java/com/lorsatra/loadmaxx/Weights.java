@@ -137,6 +137,7 @@ public class Weights extends LoadMaxxAppCompatActivity implements PopupMenu.OnMe
             for(AxleData axledata:axleList){
                if(axleList.size() > 1 && axledata.present ){
                    showZeroNetVal = true;
+                   break;
                }else {
                    showZeroNetVal = false;
                }

@@ -121,8 +121,20 @@ public class BluetoothTest {
     @Test
     public void aSearchThatFindsNothingSaysSo() {
         AppHost host = AppHost.start();
+        unitInRange(null, -60);
         host.tap("Truck");
         host.wait(RigaBlueWrapper.BTLE_SEARCH_TIMEOUT_MS);
+        assertEquals("No scale found.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aUnitThatNeverAnswersIsReported() {
+        AppHost host = AppHost.start();
+        unitInRange("KV2 trailer", -60);
+        host.tap("Trailer");
+        host.wait(RigaBlueWrapper.BTLE_SEARCH_TIMEOUT_MS);
+        host.tapRow(R.id.connectionList, 0);
+        host.wait(RigaBlueWrapper.BTLE_CONNECT_TIMEOUT_MS);
         assertEquals("No scale found.", ShadowToast.getTextOfLatestToast());
     }
 }

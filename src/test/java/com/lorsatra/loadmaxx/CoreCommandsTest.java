@@ -175,7 +175,8 @@ public class CoreCommandsTest {
         host.tap("Send");
 
         Intent mail = host.sentOut.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("https://maps.google.com/maps?q=45.5+-73.25", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("DEMO MODE\n\nPLEASE DO NOT MODIFY\n\nSteer: \t11860 lbs\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\nhttps://maps.google.com/maps?q=45.5+-73.25 \n"));
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).matches("Weight Report Depot \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(Arrays.asList("me@example.com"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
         Uri pdf = mail.getParcelableExtra(Intent.EXTRA_STREAM);

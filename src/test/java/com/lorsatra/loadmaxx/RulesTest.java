@@ -130,4 +130,15 @@ public class RulesTest {
         host.core().command("changeActiveCommunicationProtocol", "two", null);
         assertEquals(1, scanner.getActiveScans().size());
     }
+
+    @Test
+    public void theGvwAndNetLinesTellOfAnAxleThatLacksCalibration() {
+        ScaleData data = new ScaleData();
+        data.setToDemoValues();
+        assertEquals(Arrays.asList("", "", "", "", ""), Arrays.asList(data.getCalibErrString(0),
+                data.getCalibErrString(1), data.getCalibErrString(2), data.getCalibErrString(3), data.getCalibErrString(4)));
+        data.drive.heavy = 0;
+        assertEquals(Arrays.asList("Needs Heavy\nCalibration", "Not available without", "complete Calibration"),
+                Arrays.asList(data.getCalibErrString(1), data.getCalibErrString(3), data.getCalibErrString(4)));
+    }
 }
