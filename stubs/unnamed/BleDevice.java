@@ -22,34 +22,34 @@ public class BleDevice {
     }
 
     /** The Bluetooth device. */
-    public BluetoothDevice d() {
-        return discovered.a();
+    public BluetoothDevice getBluetoothDevice() {
+        return discovered.getBluetoothDevice();
     }
 
     /** The services found by the last discovery. */
-    public List<BluetoothGattService> e() {
+    public List<BluetoothGattService> getServices() {
         return gatt.getServices();
     }
 
     /** Starts discovering the unit's services; discoveryDidComplete follows. */
-    public void g() {
+    public void discoverServices() {
         gatt.discoverServices();
     }
 
     /** Turns notifications of the characteristic on or off. */
-    public void h(BluetoothGattCharacteristic characteristic, boolean enable) {
+    public void setNotify(BluetoothGattCharacteristic characteristic, boolean enable) {
         if (gatt.setCharacteristicNotification(characteristic, enable) && listener != null) {
             listener.didUpdateNotifyState(this, characteristic);
         }
     }
 
     /** Sets the listener that hears of this unit's GATT events. */
-    public void i(BleDeviceListener listener) {
+    public void setListener(BleDeviceListener listener) {
         this.listener = listener;
     }
 
     /** Writes the bytes to the characteristic; a unit whose characteristic is unknown gets nothing. */
-    public void j(BluetoothGattCharacteristic characteristic, byte[] value) {
+    public void writeValue(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (characteristic != null) {
             characteristic.setValue(value);
             gatt.writeCharacteristic(characteristic);

@@ -19,7 +19,7 @@ public class BleManager {
     private BleConnectionListener listener;
 
     /** The one manager. */
-    public static synchronized BleManager i() {
+    public static synchronized BleManager getInstance() {
         if (instance == null) {
             instance = new BleManager();
         }
@@ -27,12 +27,12 @@ public class BleManager {
     }
 
     /** Sets the listener that hears of connections. */
-    public void j(BleConnectionListener listener) {
+    public void setConnectionListener(BleConnectionListener listener) {
         this.listener = listener;
     }
 
     /** Connects the unit; didConnectDevice, or a failure or time-out, follows. */
-    public void f(final DiscoveredDevice device, int periodMs) {
+    public void connect(final DiscoveredDevice device, int periodMs) {
         final BleDevice bleDevice = new BleDevice(device);
         final Runnable timeout = new Runnable() {
             @Override
@@ -42,7 +42,7 @@ public class BleManager {
             }
         };
         // connectGatt takes no part of the context; the library is handed none.
-        bleDevice.gatt = device.a().connectGatt(null, false, new BluetoothGattCallback() {
+        bleDevice.gatt = device.getBluetoothDevice().connectGatt(null, false, new BluetoothGattCallback() {
             boolean connected;
 
             @Override
@@ -58,7 +58,7 @@ public class BleManager {
                             gatt.close();
                             if (connected) {
                                 connected = false;
-                                listener.didDisconnectDevice(device.a());
+                                listener.didDisconnectDevice(device.getBluetoothDevice());
                             } else {
                                 listener.deviceConnectionDidFail(device);
                             }
@@ -102,7 +102,7 @@ public class BleManager {
     }
 
     /** Disconnects the unit; didDisconnectDevice follows. */
-    public void g(BleDevice device) {
+    public void disconnect(BleDevice device) {
         device.gatt.disconnect();
     }
 

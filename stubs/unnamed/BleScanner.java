@@ -41,13 +41,13 @@ public class BleScanner {
         @Override
         public void run() {
             ScanRequest ended = request;
-            k();
+            stopScan();
             ended.listener.discoveryDidTimeout();
         }
     };
 
     /** The one scanner. */
-    public static synchronized BleScanner h() {
+    public static synchronized BleScanner getInstance() {
         if (instance == null) {
             instance = new BleScanner();
         }
@@ -55,7 +55,7 @@ public class BleScanner {
     }
 
     /** Starts a scan for the request; it ends after the request's time-out. */
-    public void j(ScanRequest scanRequest) {
+    public void startScan(ScanRequest scanRequest) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter == null) {
             scanRequest.listener.bluetoothDoesNotSupported();
@@ -80,7 +80,7 @@ public class BleScanner {
     }
 
     /** Stops the scan in progress, if any, without reporting a time-out. */
-    public void k() {
+    public void stopScan() {
         handler.removeCallbacks(timeout);
         if (request != null) {
             scanner.stopScan(callback);

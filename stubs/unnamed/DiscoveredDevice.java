@@ -16,12 +16,12 @@ public class DiscoveredDevice {
     }
 
     /** The Bluetooth device. */
-    public BluetoothDevice a() {
+    public BluetoothDevice getBluetoothDevice() {
         return device;
     }
 
     /** The signal strength, in dBm. */
-    public int b() {
+    public int getRssi() {
         return rssi;
     }
 }

@@ -15,7 +15,7 @@ public class ScanRequest {
     }
 
     /** Sets the listener that hears of the units found and of the scan's end. */
-    public void d(BluetoothStateListener listener) {
+    public void setListener(BluetoothStateListener listener) {
         this.listener = listener;
     }
 }

@@ -54,7 +54,7 @@ public class BtListAdapter extends ArrayAdapter<BtDevice> {
         // the demo entry has no underlying device, so fall back to its display name
         if (currentDevice.device != null) {
             // When a device object exists, its own name is shown instead of displayName.
-            holder.nameView.setText(currentDevice.device.a().getName());
+            holder.nameView.setText(currentDevice.device.getBluetoothDevice().getName());
         } else {
             holder.nameView.setText(currentDevice.displayName);
         }

@@ -159,10 +159,10 @@ public class Connect extends LoadMaxxAppCompatActivity {
         ArrayList<BtDevice> displayList = new ArrayList<>();
 
         for (int i = 0; i < barcodeArray.size(); i++) {
-            String deviceMacString = barcodeArray.get(i).a().getAddress();
+            String deviceMacString = barcodeArray.get(i).getBluetoothDevice().getAddress();
             // The constructor's -50 is overwritten two lines later with the reported level.
             int defaultPowerconnection = -50;
-            int devicePower = Integer.valueOf(barcodeArray.get(i).b());
+            int devicePower = Integer.valueOf(barcodeArray.get(i).getRssi());
 
             BtDevice btDevice = new BtDevice(deviceMacString, defaultPowerconnection, barcodeArray.get(i));
             btDevice.powerLevel = devicePower;

@@ -51,7 +51,7 @@ BluetoothStateListener
 
     public RigaBlueWrapper(LoadMaxxCore lmc, String previousDevice)
     {
-        BleManager.i().j(this);
+        BleManager.getInstance().setConnectionListener(this);
         this.lmc = lmc;
         this.previousDevice = previousDevice;
     }
@@ -65,25 +65,25 @@ BluetoothStateListener
         potentialDevices.clear();
 
         final ScanRequest request = new ScanRequest(new String[] { "", "" }, scanPeriod_ms);
-        request.d(this);
-        BleScanner.h().j(request);
+        request.setListener(this);
+        BleScanner.getInstance().startScan(request);
 
 
     }
 
     public void discoverStopBTLEdevice()
     {
-        BleScanner.h().k();
+        BleScanner.getInstance().stopScan();
     }
 
     public void connectBTLEdevice(final DiscoveredDevice device, final int periodMs)
     {
-        BleManager.i().f(device, periodMs);
+        BleManager.getInstance().connect(device, periodMs);
     }
 
     public void disconnectBTLEdevice(final BleDevice device)
     {
-        BleManager.i().g(device);
+        BleManager.getInstance().disconnect(device);
     }
 
     public void forceDisconect(){
@@ -107,7 +107,7 @@ BluetoothStateListener
     {
         lmcGattCharacteristic = null;
 
-        for (BluetoothGattService service : mRigLeBaseDevice.e())
+        for (BluetoothGattService service : mRigLeBaseDevice.getServices())
         {
             for (BluetoothGattCharacteristic charac : service.getCharacteristics())
             {
@@ -115,12 +115,12 @@ BluetoothStateListener
                     lmcGattCharacteristic = charac;
                 }
                 if(Objects.equals(charac.getUuid(), UUID.fromString(TX_CHARACTERISTIC_UUID_STRING))) {
-                    mRigLeBaseDevice.h(charac, true);
+                    mRigLeBaseDevice.setNotify(charac, true);
                 }
             }
         }
         if (lmcGattCharacteristic != null) {
-            lmc.successfulConnection(device.d().getAddress());
+            lmc.successfulConnection(device.getBluetoothDevice().getAddress());
         }
     }
 
@@ -136,7 +136,7 @@ BluetoothStateListener
 
             if (!potentialDevices.isEmpty()) {
                 for (DiscoveredDevice d : potentialDevices) {
-                    if (d.a().getAddress().matches(previousDevice)) {
+                    if (d.getBluetoothDevice().getAddress().matches(previousDevice)) {
                         couldConnect = true;
                         connect(d);
                     }
@@ -158,7 +158,7 @@ BluetoothStateListener
     {
         if(mIsConnectionInProgress){return;}
 
-        String BluetoothDeviceName = Objects.toString(device.a().getName(), "");
+        String BluetoothDeviceName = Objects.toString(device.getBluetoothDevice().getName(), "");
         if (lmc.activeCommunicationProtocol == 2) {
             if (BluetoothDeviceName.startsWith("") || BluetoothDeviceName.startsWith("")){
                 potentialDevices.add(device);
@@ -190,12 +190,12 @@ BluetoothStateListener
         mIsConnectionInProgress = false;
         // Hooray connected
         mRigLeBaseDevice = device;
-        mRigLeBaseDevice.i(this);
-        mRigLeBaseDevice.g();
+        mRigLeBaseDevice.setListener(this);
+        mRigLeBaseDevice.discoverServices();
     }
 
     public void connect (DiscoveredDevice device){
-        if (device.b() > RSSI_UPDATE_THRESHOLD) {
+        if (device.getRssi() > RSSI_UPDATE_THRESHOLD) {
             mIsConnectionInProgress = true;
             lmc.showConnecting();
             connectBTLEdevice(device, BTLE_CONNECT_TIMEOUT_MS);
@@ -237,7 +237,7 @@ BluetoothStateListener
                 btInputArray[i] = (byte) lmcResponseArrayList.get(0).value;
                 lmcResponseArrayList.remove(0);
             }
-            mRigLeBaseDevice.j(lmcGattCharacteristic, btInputArray);
+            mRigLeBaseDevice.writeValue(lmcGattCharacteristic, btInputArray);
         }
     }
 
