@@ -26,7 +26,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
 
     public ListView listView;
     public Switch alarmSwitch;
-    public BroadcastReceiver alarmIndexReviever;
+    public BroadcastReceiver alarmIndexReceiver;
     public BroadcastReceiver alarmSwitchReceiver;
     public boolean alarmSwitchActive;
     public boolean userAlarmSwitchInProgress;
@@ -40,14 +40,14 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
 
         AxleData axle;
         // Labels are built in list order, so a clicked position indexes straight back into data.
-        String[] liftDisplayValues = new String[data.size()];
+        String[] axleDisplayNames = new String[data.size()];
         for (int i = 0; i < data.size(); i++)
         {
             axle = data.get(i);
-            liftDisplayValues[i] = axle.showDisplayName(this);
+            axleDisplayNames[i] = axle.showDisplayName(this);
         }
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.custom_listview_centered, android.R.id.text1, liftDisplayValues);
+        ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.custom_listview_centered, android.R.id.text1, axleDisplayNames);
 
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -76,7 +76,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        alarmIndexReviever = new BroadcastReceiver() {
+        alarmIndexReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle b = intent.getExtras();
@@ -159,7 +159,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
 
         // Both receivers are registered in onResume. The pairs must stay balanced, because
         // unregistering an unregistered receiver throws.
-        unregisterReceiver(alarmIndexReviever);
+        unregisterReceiver(alarmIndexReceiver);
         unregisterReceiver(alarmSwitchReceiver);
 
     }
@@ -168,7 +168,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        registerAppReceiver(alarmIndexReviever, new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore"));
+        registerAppReceiver(alarmIndexReceiver, new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore"));
         registerAppReceiver(alarmSwitchReceiver, new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore.alarmSwitch"));
 
     }

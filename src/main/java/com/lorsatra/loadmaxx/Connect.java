@@ -147,7 +147,7 @@ public class Connect extends LoadMaxxAppCompatActivity {
         nav(Weights.class);
     }
 
-    public void displayDevicesInRange(ArrayList<DiscoveredDevice> barcodeArray) {
+    public void displayDevicesInRange(ArrayList<DiscoveredDevice> devices) {
 
         // Set before the loop so that an empty scan falls through to this message.
         emptyResultString = "No Devices in range.";
@@ -158,13 +158,13 @@ public class Connect extends LoadMaxxAppCompatActivity {
 
         ArrayList<BtDevice> displayList = new ArrayList<>();
 
-        for (int i = 0; i < barcodeArray.size(); i++) {
-            String deviceMacString = barcodeArray.get(i).getBluetoothDevice().getAddress();
+        for (int i = 0; i < devices.size(); i++) {
+            String deviceMacString = devices.get(i).getBluetoothDevice().getAddress();
             // The constructor's -50 is overwritten two lines later with the reported level.
             int defaultPowerconnection = -50;
-            int devicePower = Integer.valueOf(barcodeArray.get(i).getRssi());
+            int devicePower = Integer.valueOf(devices.get(i).getRssi());
 
-            BtDevice btDevice = new BtDevice(deviceMacString, defaultPowerconnection, barcodeArray.get(i));
+            BtDevice btDevice = new BtDevice(deviceMacString, defaultPowerconnection, devices.get(i));
             btDevice.powerLevel = devicePower;
 
             displayList.add(btDevice);

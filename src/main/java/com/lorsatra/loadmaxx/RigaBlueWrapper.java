@@ -86,7 +86,7 @@ BluetoothStateListener
         BleManager.getInstance().disconnect(device);
     }
 
-    public void forceDisconect(){
+    public void forceDisconnect(){
         if (mRigLeBaseDevice != null) {
             disconnectBTLEdevice(mRigLeBaseDevice);
         }

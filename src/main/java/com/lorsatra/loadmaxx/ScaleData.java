@@ -415,11 +415,11 @@ public class ScaleData implements Cloneable {
 
     public char getNextDynamicRequest()
     {
-        dynamicAxleRequestIndex = getNextAxleCalibrationIndexWithRecursionDepth(0);
+        dynamicAxleRequestIndex = getNextPresentAxleIndexWithRecursionDepth(0);
         return axlesArrayRequests[dynamicAxleRequestIndex];
     }
 
-    private int getNextAxleCalibrationIndexWithRecursionDepth(int recursionDepth)
+    private int getNextPresentAxleIndexWithRecursionDepth(int recursionDepth)
     {
         dynamicAxleRequestIndex += 1;
         if (dynamicAxleRequestIndex >= axlesArrayRequests.length) {
@@ -427,7 +427,7 @@ public class ScaleData implements Cloneable {
         }
 
         if (masterAxleArray.get(dynamicAxleRequestIndex).present == false && recursionDepth < axlesArrayRequests.length) {
-            return getNextAxleCalibrationIndexWithRecursionDepth(recursionDepth + 1);
+            return getNextPresentAxleIndexWithRecursionDepth(recursionDepth + 1);
         } else {
             return dynamicAxleRequestIndex;
         }

@@ -136,8 +136,8 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
             if (a.present) {
                 verinfo = verinfo +
                         "Axle: \t\t" + a.displayName +
-                        "\nEmpty: \t\t" + encodedWeightWithProperLable(a.empty) +
-                        "\nHeavy: \t\t" + encodedWeightWithProperLable(a.heavy) +
+                        "\nEmpty: \t\t" + weightWithProperLabel(a.empty) +
+                        "\nHeavy: \t\t" + weightWithProperLabel(a.heavy) +
                         "\nEmptyAD: \t\t" + String.valueOf(a.emptyAD) +
                         "\nHeavyAD: \t\t" + String.valueOf(a.heavyAD) +
                         "\nAD: \t\t" + String.valueOf(a.bytes2and3) + "\n";
@@ -163,7 +163,7 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
      * Converts a weight held in pounds to whole kilograms when usingMetric is true. Otherwise it
      * returns the value unchanged with " lbs".
      */
-    private String encodedWeightWithProperLable(int pounds){
+    private String weightWithProperLabel(int pounds){
         String label;
 
         if (usingMetric == true) {
