@@ -35,10 +35,10 @@ public class AlarmDetail extends LoadMaxxAppCompatActivity {
 
         axleDisplayString = getIntent().getStringExtra("arg1");
 
-        warn1et = ((EditText) findViewById(R.id.warn1));
-        warn2et = ((EditText) findViewById(R.id.warn2));
-        over1et = ((EditText) findViewById(R.id.over1));
-        over2et = ((EditText) findViewById(R.id.over2));
+        warn1et = findViewById(R.id.warn1);
+        warn2et = findViewById(R.id.warn2);
+        over1et = findViewById(R.id.over1);
+        over2et = findViewById(R.id.over2);
 
         alarmDetailReceiver = new BroadcastReceiver() {
             @Override
@@ -59,7 +59,7 @@ public class AlarmDetail extends LoadMaxxAppCompatActivity {
                     if (b.getInt("over2") != 0)
                         over2et.setText(convertForDisplay(String.valueOf(b.getInt("over2")), displayingMetric));
 
-                    TextView title = (TextView) findViewById(R.id.alarmDetailTitle);
+                    TextView title = findViewById(R.id.alarmDetailTitle);
                     String axleName = b.getString("translatedAxleDisplayName");
                     title.setText(axleName + " " + getString(R.string.alarmsDetailTitleSuffix));
                 }

@@ -35,7 +35,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
 
     private void displayList(ArrayList<AxleData> data){
 
-        listView = (ListView) findViewById(R.id.alarmlist);
+        listView = findViewById(R.id.alarmlist);
         listView.setBackgroundColor(Color.WHITE);
 
         AxleData axle;
@@ -94,7 +94,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
             }
         };
 
-        alarmSwitch = (Switch) findViewById(R.id.alarmSwitch);
+        alarmSwitch = findViewById(R.id.alarmSwitch);
 
         alarmSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override

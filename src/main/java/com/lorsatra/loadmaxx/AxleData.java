@@ -45,7 +45,7 @@ public class AxleData implements Cloneable, Serializable
                         warning2Active=false;
                         overweight2Active=false;
     }
-    @Override public Object clone() throws CloneNotSupportedException { return (AxleData)super.clone(); }
+    @Override public Object clone() throws CloneNotSupportedException { return super.clone(); }
 
     public boolean getAlarmStatus(){
         return (overweight1Active || overweight2Active || warning1Active || warning2Active);

@@ -142,9 +142,9 @@ public class Email extends LoadMaxxAppCompatActivity {
         String emailMgr = sharedPref.getString("manager_me", "");
 
 
-        CheckBox cb1 = (CheckBox) findViewById(R.id.cb_email_myself);
-        CheckBox cb2 = (CheckBox) findViewById(R.id.cb_email_dispatcher);
-        CheckBox cb3 = (CheckBox) findViewById(R.id.cb_email_manager);
+        CheckBox cb1 = findViewById(R.id.cb_email_myself);
+        CheckBox cb2 = findViewById(R.id.cb_email_dispatcher);
+        CheckBox cb3 = findViewById(R.id.cb_email_manager);
 
         ArrayList<String> recipients = new ArrayList<String>();
         // A checked box with no saved address still adds an empty string to the recipients.
@@ -160,7 +160,7 @@ public class Email extends LoadMaxxAppCompatActivity {
         String[] emailStr = recipients.toArray(new String[0]);
 
         EditText locationET;
-        locationET = (EditText) findViewById(R.id.email_location);
+        locationET = findViewById(R.id.email_location);
 
         String locationForPdfName = " " + locationET.getText();
         String dateForPdfName = " " + data.date;

@@ -24,9 +24,9 @@ public class Emailsetup extends LoadMaxxAppCompatActivity {
 
         // initial value setup
 
-        meET = (EditText) findViewById(R.id.email_setup_me);
-        dispatchET = (EditText) findViewById(R.id.email_setup_dispatcher);
-        mgrET = (EditText) findViewById(R.id.email_setup_manager);
+        meET = findViewById(R.id.email_setup_me);
+        dispatchET = findViewById(R.id.email_setup_dispatcher);
+        mgrET = findViewById(R.id.email_setup_manager);
 
 
         // Same file and keys that Email reads. Unset entries load as empty strings.

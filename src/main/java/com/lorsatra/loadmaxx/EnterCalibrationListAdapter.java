@@ -59,7 +59,7 @@ public class EnterCalibrationListAdapter extends ArrayAdapter<AxleData> {
 
         // newValues needs an entry for every position in data. The literal 0 boxes to Integer, so
         // only an Integer zero counts as unset; a zero of another Number type is shown as text.
-        if (!Objects.equals((Number)newValues.get(position), 0)){
+        if (!Objects.equals(newValues.get(position), 0)){
 
             holder.valueView.setText(String.valueOf(newValues.get(position)));
         } else {

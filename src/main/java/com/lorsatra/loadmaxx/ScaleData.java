@@ -102,8 +102,7 @@ public class ScaleData implements Cloneable {
 
     @Override
     public Object clone() throws java.lang.CloneNotSupportedException {
-        ScaleData sd = (ScaleData) super.clone();
-        return sd;
+        return super.clone();
     }
 
     public void setToDemoValues(){

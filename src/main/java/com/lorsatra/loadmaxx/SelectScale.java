@@ -91,7 +91,7 @@ public class SelectScale extends LoadMaxxAppCompatActivity {
             builder.setPositiveButton("", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    ActivityCompat.requestPermissions((SelectScale)SelectScale.this, permissions, REQUEST_CODE_ASK_PERMISSIONS);
+                    ActivityCompat.requestPermissions(SelectScale.this, permissions, REQUEST_CODE_ASK_PERMISSIONS);
                 }
             });
             builder.create().show();

@@ -44,7 +44,7 @@ public class Settings extends LoadMaxxAppCompatActivity{
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
-        kiloLbsSwitch = (Switch) findViewById(R.id.lbsKiloSwitch);
+        kiloLbsSwitch = findViewById(R.id.lbsKiloSwitch);
         // A command goes out only when the new state differs from the units the core last
         // reported. This keeps calls to updateSwitch from echoing a command back.
         kiloLbsSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -69,7 +69,7 @@ public class Settings extends LoadMaxxAppCompatActivity{
         });
 
 
-        showNetSwitch = (Switch) findViewById(R.id.showNetSwitch);
+        showNetSwitch = findViewById(R.id.showNetSwitch);
         showNetSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -187,9 +187,9 @@ public class Settings extends LoadMaxxAppCompatActivity{
 
     @Override
     public void updateActiveCommunicationProtocol() {
-        LinearLayout lbsKilosGrp = (LinearLayout)findViewById(R.id.lbsKiloSwitchGroup);
-        LinearLayout shownetGrp = (LinearLayout)findViewById(R.id.showNetGroup);
-        TextView shownet = (TextView)findViewById(R.id.shownetlablesettings);
+        LinearLayout lbsKilosGrp = findViewById(R.id.lbsKiloSwitchGroup);
+        LinearLayout shownetGrp = findViewById(R.id.showNetGroup);
+        TextView shownet = findViewById(R.id.shownetlablesettings);
         int setting = View.VISIBLE;
         super.updateActiveCommunicationProtocol();
 

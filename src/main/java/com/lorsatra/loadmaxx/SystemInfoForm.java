@@ -33,10 +33,10 @@ public class SystemInfoForm extends LoadMaxxAppCompatActivity {
     } //end of rightNowAsString
 
     public void emailLorsaTra(View view) {
-        EditText formName = (EditText) findViewById(R.id.formName);
-        EditText formCompany = (EditText) findViewById(R.id.formCompany);
-        EditText formPhone = (EditText) findViewById(R.id.formPhone);
-        EditText formNotes = (EditText) findViewById(R.id.formNotes);
+        EditText formName = findViewById(R.id.formName);
+        EditText formCompany = findViewById(R.id.formCompany);
+        EditText formPhone = findViewById(R.id.formPhone);
+        EditText formNotes = findViewById(R.id.formNotes);
         // Appending "" turns each Editable into a String. An empty field gives an empty string.
         String ename = formName.getText() + "";
         String ecompany = formCompany.getText() + "";

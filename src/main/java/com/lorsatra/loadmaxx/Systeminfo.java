@@ -51,13 +51,13 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
-                    TextView txtModel = (TextView) findViewById(R.id.sysinfomodelnumber);
+                    TextView txtModel = findViewById(R.id.sysinfomodelnumber);
                     model = bundle.getString("model");
                     txtModel.setText(model);
-                    TextView txtSerial = (TextView) findViewById(R.id.sysinfoserialnumber);
+                    TextView txtSerial = findViewById(R.id.sysinfoserialnumber);
                     serial = bundle.getString("serial");
                     txtSerial.setText(serial);
-                    TextView txtVersion = (TextView) findViewById(R.id.sysinfoversionnumber);
+                    TextView txtVersion = findViewById(R.id.sysinfoversionnumber);
                     scaleVersion = bundle.getString("version");
 
                     txtVersion.setText(scaleVersion);
@@ -85,7 +85,7 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
         // registered, between onResume and onPause.
         loadMaxCommand("getSystemInfo", " ");
 
-        demoSwitch = (Switch) findViewById(R.id.demoModeSwitch);
+        demoSwitch = findViewById(R.id.demoModeSwitch);
         // The initial state is set before the listener is attached, so showing the current mode
         // sends no demoMode command.
         if(super.getDemoMode()){

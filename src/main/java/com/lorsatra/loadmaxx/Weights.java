@@ -38,8 +38,8 @@ public class Weights extends LoadMaxxAppCompatActivity implements PopupMenu.OnMe
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupLayout(R.layout.activity_weights);
-        listView = (ListView)findViewById(R.id.weightsListView);
-        zeronet_button = (Button)findViewById(R.id.zeronet_button);
+        listView = findViewById(R.id.weightsListView);
+        zeronet_button = findViewById(R.id.zeronet_button);
 
         // When demo mode is set, the core is asked again on every creation so it keeps supplying
         // demo data.
@@ -55,7 +55,7 @@ public class Weights extends LoadMaxxAppCompatActivity implements PopupMenu.OnMe
             @Override public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
                 if (bundle != null) {
-                    TextView tv = (TextView) findViewById(R.id.searching);
+                    TextView tv = findViewById(R.id.searching);
                     // Only the exact string "true" counts as connected. A missing or other value
                     // means disconnected.
                     Boolean isc = (Objects.equals(bundle.getString("connected"), "true")) ? true : false;
