@@ -38,13 +38,11 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
         listView = findViewById(R.id.alarmlist);
         listView.setBackgroundColor(Color.WHITE);
 
-        AxleData axle;
         // Labels are built in list order, so a clicked position indexes straight back into data.
         String[] axleDisplayNames = new String[data.size()];
         for (int i = 0; i < data.size(); i++)
         {
-            axle = data.get(i);
-            axleDisplayNames[i] = axle.showDisplayName(this);
+            axleDisplayNames[i] = data.get(i).showDisplayName(this);
         }
 
         ArrayAdapter adapter = new ArrayAdapter<String>(this, R.layout.custom_listview_centered, android.R.id.text1, axleDisplayNames);
@@ -146,8 +144,7 @@ public class AlarmIndex extends LoadMaxxAppCompatActivity {
         // get a notice instead of the detail screen.
         if (Objects.equals(displayName, "Tag") || Objects.equals(displayName, "Lift") || Objects.equals(displayName, "Pusher"))
         {
-            Toast toast = Toast.makeText(this, getString(R.string.funtionalityNotAvailable), Toast.LENGTH_SHORT);
-            toast.show();
+            Toast.makeText(this, getString(R.string.funtionalityNotAvailable), Toast.LENGTH_SHORT).show();
         }
         else
             nav(cls,displayName,translatedText);

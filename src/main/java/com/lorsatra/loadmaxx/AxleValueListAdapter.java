@@ -59,9 +59,7 @@ public class AxleValueListAdapter extends ArrayAdapter<AxleData> {
         }
 
         // round to the nearest multiple of divideBy
-        long preCorrect = (valToRet + (divideBy / 2)) - ((valToRet + (divideBy / 2)) % divideBy);
-
-        return preCorrect;
+        return (valToRet + (divideBy / 2)) - ((valToRet + (divideBy / 2)) % divideBy);
 
     }
 
@@ -82,9 +80,7 @@ public class AxleValueListAdapter extends ArrayAdapter<AxleData> {
         }
 
         // round to the nearest multiple of divideBy
-        long preCorrect = (valToRet + (divideBy / 2)) - ((valToRet + (divideBy / 2)) % divideBy);
-
-        return preCorrect;
+        return (valToRet + (divideBy / 2)) - ((valToRet + (divideBy / 2)) % divideBy);
 
     }
 
@@ -116,8 +112,6 @@ public class AxleValueListAdapter extends ArrayAdapter<AxleData> {
 
         holder.nameView.setText(axleToDisplay.showDisplayName(this.context));
         holder.nameView.setTextColor(Color.WHITE);
-
-        axleToDisplay.getErrorStr();
 
         // Trailer readings use the unscaled conversion; every other axle is multiplied by 4 first.
         if (axleToDisplay.displayName.equals("Trailer")) {

@@ -104,10 +104,7 @@ public class Connect extends LoadMaxxAppCompatActivity {
      */
     public void showEmptyListWithMessage(String message){
 
-        String[] message_array = new String[1];
-        message_array[0] = message;
-
-        ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, message_array);
+        ArrayAdapter adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, android.R.id.text1, new String[] { message });
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -125,10 +122,8 @@ public class Connect extends LoadMaxxAppCompatActivity {
             ArrayList<BtDevice> displayList = new ArrayList<>();
             // -50 is not above the -50 threshold, so the demo row shows the signal02 icon.
             int defaultPowerconnection = -50;
-            BtDevice demoDevice = new BtDevice("Demonstration Trailer", defaultPowerconnection, null);
-            displayList.add(demoDevice);
+            displayList.add(new BtDevice("Demonstration Trailer", defaultPowerconnection, null));
 
-            ListView listView = findViewById(R.id.connectionList);
             BtListAdapter customAdapter = new BtListAdapter(this, R.layout.custom_listview_row_btdevice, displayList);
             listView.setAdapter(customAdapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,20 +155,12 @@ public class Connect extends LoadMaxxAppCompatActivity {
 
         for (int i = 0; i < devices.size(); i++) {
             String deviceMacString = devices.get(i).getBluetoothDevice().getAddress();
-            // The constructor's -50 is overwritten two lines later with the reported level.
-            int defaultPowerconnection = -50;
-            int devicePower = Integer.valueOf(devices.get(i).getRssi());
-
-            BtDevice btDevice = new BtDevice(deviceMacString, defaultPowerconnection, devices.get(i));
-            btDevice.powerLevel = devicePower;
-
-            displayList.add(btDevice);
+            displayList.add(new BtDevice(deviceMacString, devices.get(i).getRssi(), devices.get(i)));
 
 
         }
 
         if (!displayList.isEmpty()) {
-            ListView listView = findViewById(R.id.connectionList);
             BtListAdapter customAdapter = new BtListAdapter(this, R.layout.custom_listview_row_btdevice, displayList);
 
             listView.setAdapter(customAdapter);
@@ -228,10 +215,9 @@ public class Connect extends LoadMaxxAppCompatActivity {
                 if (!demoMode) {
                     ArrayList<DiscoveredDevice> myList = new ArrayList<>();
 
-                    String key = "deviceList";
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
-                        myList = (ArrayList<DiscoveredDevice>) extras.getSerializable(key);
+                        myList = (ArrayList<DiscoveredDevice>) extras.getSerializable("deviceList");
                     }
                     displayDevicesInRange(myList);
                 }

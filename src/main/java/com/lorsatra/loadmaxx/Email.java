@@ -47,11 +47,9 @@ public class Email extends LoadMaxxAppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        IntentFilter filter = new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore.sendcurrentdata");
-        registerReceiver(scaleReceiver, filter);
+        registerReceiver(scaleReceiver, new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore.sendcurrentdata"));
 
-        IntentFilter filter2 = new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore.sysinfo");
-        registerReceiver(sysInfoReceiver, filter2);
+        registerReceiver(sysInfoReceiver, new IntentFilter("com.lorsatra.loadmaxx.LoadMaxxCore.sysinfo"));
 
 
         // Delete sent PDF
@@ -80,9 +78,8 @@ public class Email extends LoadMaxxAppCompatActivity {
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
                 if (extras != null) {
-                    Gson gson = new Gson();
                     // Replaces data with the ScaleData built from the currentDataAsJson extra.
-                    data = gson.fromJson(extras.getString("currentDataAsJson"), ScaleData.class);
+                    data = new Gson().fromJson(extras.getString("currentDataAsJson"), ScaleData.class);
                 }
             }
         };
@@ -113,9 +110,7 @@ public class Email extends LoadMaxxAppCompatActivity {
         if (arg1.matches("fromWeights")) {
             loadMaxCommand("sendCurrentScaleData", " ");
         } else {
-            Gson gson = new Gson();
-            data = gson.fromJson(arg1, ScaleData.class);
-            myIntent.getStringExtra("arg2");
+            data = new Gson().fromJson(arg1, ScaleData.class);
         }
 
     }
@@ -159,8 +154,7 @@ public class Email extends LoadMaxxAppCompatActivity {
         }
         String[] emailStr = recipients.toArray(new String[0]);
 
-        EditText locationET;
-        locationET = findViewById(R.id.email_location);
+        EditText locationET = findViewById(R.id.email_location);
 
         String locationForPdfName = " " + locationET.getText();
         String dateForPdfName = " " + data.date;
@@ -200,11 +194,9 @@ public class Email extends LoadMaxxAppCompatActivity {
         Canvas canvas = myPage.getCanvas();
         Paint myPaint = new Paint();
 
-        String title = "";
         if (demoMode) {
 
-            title = getString(R.string.DemoLableText) + "\n\n";
-            emailText = title;
+            emailText = getString(R.string.DemoLableText) + "\n\n";
 
         }
 
@@ -262,12 +254,9 @@ public class Email extends LoadMaxxAppCompatActivity {
         pdfDocument.finishPage(myPage);
 
 
-        File myExternalDir = getExternalFilesDir(null);
-
-
         // getExternalFilesDir returns null when shared storage is unavailable; requireNonNull
         // turns that into an immediate exception.
-        String pdfDirPath = Objects.requireNonNull(myExternalDir).getAbsolutePath() + "/mypdf/";
+        String pdfDirPath = Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() + "/mypdf/";
         File file = new File(pdfDirPath);
         // mkdirs also creates any missing parent directories.
         if (!file.exists()) {
@@ -275,8 +264,7 @@ public class Email extends LoadMaxxAppCompatActivity {
         }
 
 
-        String targetPdf = pdfDirPath + pdfName + ".pdf";
-        File filePath = new File(targetPdf);
+        File filePath = new File(pdfDirPath + pdfName + ".pdf");
 
         try (FileOutputStream pdfOut = new FileOutputStream(filePath)) {
             pdfDocument.writeTo(pdfOut);
@@ -293,8 +281,7 @@ public class Email extends LoadMaxxAppCompatActivity {
         pdfDocument.close();
 
 
-        File newFile = new File(targetPdf);
-        Uri contentUri = FileProvider.getUriForFile(this, "com.lorsatra.loadmaxx.provider", newFile);
+        Uri contentUri = FileProvider.getUriForFile(this, "com.lorsatra.loadmaxx.provider", filePath);
 
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -312,10 +299,8 @@ public class Email extends LoadMaxxAppCompatActivity {
         // deletes it.
         startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
-        File myPdfFile = new File(pdfDirPath + pdfName + ".pdf");
-
         // Remembered so that onResume can delete it after the chooser returns.
-        my_file_to_delete = myPdfFile;
+        my_file_to_delete = filePath;
 
 
 

@@ -65,7 +65,7 @@ public class EnterCalibrationListAdapter extends ArrayAdapter<AxleData> {
         } else {
 
             // Unset values show as a blank field rather than 0.
-            holder.valueView.setText(String.valueOf(""));
+            holder.valueView.setText("");
         }
 
         holder.valueView.setVisibility(View.VISIBLE);

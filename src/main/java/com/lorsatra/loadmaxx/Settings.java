@@ -109,8 +109,6 @@ public class Settings extends LoadMaxxAppCompatActivity{
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    boolean savedNewSetting = newSetting;
-                    boolean savedUsingKilos = usingKilos;
                     boolean pastshowNet = showNet;
                     if(Objects.equals(bundle.getString("showNet"), "true")){
                         showNet = true;

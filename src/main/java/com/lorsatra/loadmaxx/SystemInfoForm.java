@@ -25,10 +25,7 @@ public class SystemInfoForm extends LoadMaxxAppCompatActivity {
 
     public String rightNowAsString(){
         // Uses the device's default locale, so month names and AM/PM follow the device language.
-        String tDate =
-                new SimpleDateFormat("h:mm a dd MMM, yyyy").format(new Date());
-
-        return tDate;
+        return new SimpleDateFormat("h:mm a dd MMM, yyyy").format(new Date());
 
     } //end of rightNowAsString
 

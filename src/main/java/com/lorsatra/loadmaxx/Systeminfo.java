@@ -43,9 +43,6 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
         }
 
 
-        Intent myIntent = getIntent();
-
-
         sysInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -122,9 +119,6 @@ public class Systeminfo extends LoadMaxxAppCompatActivity {
         }
 
 
-        if (usingMetric) {
-
-        }
         if (demoMode) {
             verinfo = verinfo + "DEMO MODE" + "\n\n";
         }

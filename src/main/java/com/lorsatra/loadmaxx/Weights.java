@@ -58,7 +58,7 @@ public class Weights extends LoadMaxxAppCompatActivity implements PopupMenu.OnMe
                     TextView tv = findViewById(R.id.searching);
                     // Only the exact string "true" counts as connected. A missing or other value
                     // means disconnected.
-                    Boolean isc = (Objects.equals(bundle.getString("connected"), "true")) ? true : false;
+                    boolean isc = Objects.equals(bundle.getString("connected"), "true");
 
                     // In demo mode the list is shown even without a scale connection.
                     if(demoMode || isc){
