@@ -33,7 +33,7 @@ public class LoadMaxxAppCompatActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        demoMode = getSharedPreferences("LoaxMaxPrefs", 0).getBoolean("demoMode", false);
+        demoMode = getSharedPreferences("LoaxMaxPrefs", MODE_PRIVATE).getBoolean("demoMode", false);
 
         coreStateReceiver = new BroadcastReceiver() {
             @Override

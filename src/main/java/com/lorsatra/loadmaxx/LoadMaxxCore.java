@@ -89,7 +89,7 @@ public class LoadMaxxCore extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("LoaxMaxPrefs", 0);
+        prefs = getSharedPreferences("LoaxMaxPrefs", MODE_PRIVATE);
         demoMode = prefs.getBoolean("demoMode", false);
         usingMetric = prefs.getBoolean("usingMetric", false);
         showNet = prefs.getBoolean("showNet", true);

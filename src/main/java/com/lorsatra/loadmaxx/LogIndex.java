@@ -29,7 +29,7 @@ public class LogIndex extends LoadMaxxAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        final ArrayList<String> entries = LoadMaxxCore.weightLog(getSharedPreferences("LoaxMaxPrefs", 0));
+        final ArrayList<String> entries = LoadMaxxCore.weightLog(getSharedPreferences("LoaxMaxPrefs", MODE_PRIVATE));
         Collections.reverse(entries);
         String[] dates = new String[entries.size()];
         Gson gson = new Gson();

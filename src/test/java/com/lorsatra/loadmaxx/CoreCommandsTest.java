@@ -69,7 +69,7 @@ public class CoreCommandsTest {
         host.screen().findViewById(R.id.demoModeSwitch).performClick();
         host.settle();
         assertFalse(host.core().scaleData.steer.present);
-        assertFalse(host.app.getSharedPreferences("LoaxMaxPrefs", 0).getBoolean("demoMode", true));
+        assertFalse(host.app.getSharedPreferences("LoaxMaxPrefs", Context.MODE_PRIVATE).getBoolean("demoMode", true));
     }
 
     @Test

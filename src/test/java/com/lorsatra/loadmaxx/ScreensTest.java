@@ -2,6 +2,7 @@ package com.lorsatra.loadmaxx;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -110,7 +111,7 @@ public class ScreensTest {
 
     @Test
     public void aWrongThenTheRightPinUnlocksTheAlarmWeights() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LoaxMaxPrefs", 0).edit().putInt("pin", 1234).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("LoaxMaxPrefs", Context.MODE_PRIVATE).edit().putInt("pin", 1234).commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AppHost host = AppHost.start();
         BluetoothTest.connectedTruck(host, 0, 0, 0, 0);
